@@ -104,7 +104,7 @@ internal class WebViewFragment : DialogFragment() {
       // for client to listen events
       listener = object : WebViewListener {
          override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            return false
+            return WebViewManager.shouldOverrideUrlLoading(view, url)
          }
       }
       if (arguments.getString(BUNDLE_KEY_LOAD_TYPE) == WebViewLoadType.HTML_STRING.value) {

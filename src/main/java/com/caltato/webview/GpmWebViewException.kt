@@ -1,0 +1,3 @@
+package com.caltato.webview
+
+class GpmWebViewException(cause: Throwable) : Exception(cause)
