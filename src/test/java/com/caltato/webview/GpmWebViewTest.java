@@ -10,10 +10,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +85,7 @@ public class GpmWebViewTest {
     assertEquals(View.GONE, view(R.id.forward_button).getVisibility());
     assertNull(CookieManager.getInstance().getCookie("https://example.com/"));
     assertTrue(webView().wasClearCacheCalled() && webView().wasClearHistoryCalled());
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) view(R.id.webview)).getSettings().getMixedContentMode());
     assertEquals(0, ((ViewGroup.MarginLayoutParams) ((ViewGroup) fragment().getView()).getChildAt(0).getLayoutParams()).leftMargin);
     assertEquals(List.of(OPENED), UnityHost.answers());
   }
@@ -100,8 +104,9 @@ public class GpmWebViewTest {
     UnityHost.send(UnityHost.show("showHtmlFile", "/sdcard/page.html", ""));
     assertEquals("file:///sdcard/page.html", webView().getLastLoadedUrl());
 
-    UnityHost.send(UnityHost.show("showHtmlString", "<p>Hi</p>", ""));
-    assertEquals("<p>Hi</p>", webView().getLastLoadData().data);
+    UnityHost.send(UnityHost.show("showHtmlString", "<p>50% off #1</p>", ""));
+    assertEquals("base64", webView().getLastLoadData().encoding);
+    assertEquals("<p>50% off #1</p>", new String(Base64.decode(webView().getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
     assertNull(webView().getLastLoadedUrl());
   }
 
@@ -170,6 +175,8 @@ public class GpmWebViewTest {
     assertTrue(webView().getWebViewClient().shouldOverrideUrlLoading(webView,
         "intent://open#Intent;scheme=game;package=com.example.game;end"));
     assertEquals(market.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
+    shadowOf(activity.getApplication()).checkActivities(true);
+    assertFalse(webView().getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=com.example.game"));
 
     assertTrue(webView.getSettings().supportMultipleWindows());
     WebView.WebViewTransport transport = webView.new WebViewTransport();

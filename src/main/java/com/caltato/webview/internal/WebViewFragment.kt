@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.app.Activity
 import android.app.Dialog
 import android.app.DialogFragment
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -12,6 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Message
 import android.text.TextUtils
+import android.util.Base64
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -32,7 +34,6 @@ import com.caltato.webview.GpmWebViewConfiguration
 import com.caltato.webview.GpmWebViewStyle
 import com.caltato.webview.R
 import java.net.URISyntaxException
-import java.net.URLEncoder
 
 internal class WebViewFragment : DialogFragment() {
    private lateinit var parentLayout: FrameLayout
@@ -99,7 +100,7 @@ internal class WebViewFragment : DialogFragment() {
       webSettings.allowFileAccess = true
       webSettings.allowContentAccess = true
       if (Build.VERSION.SDK_INT >= 21) {
-         webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+         webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
       }
       // for client to listen events
       listener = object : WebViewListener {
@@ -108,7 +109,8 @@ internal class WebViewFragment : DialogFragment() {
          }
       }
       if (arguments.getString(BUNDLE_KEY_LOAD_TYPE) == WebViewLoadType.HTML_STRING.value) {
-         webView.loadData(arguments.getString(BUNDLE_KEY_HTML_STRING), "text/html", "utf-8")
+         webView.loadData(Base64.encodeToString(arguments.getString(BUNDLE_KEY_HTML_STRING)!!.toByteArray(), Base64.NO_PADDING),
+            "text/html; charset=utf-8", "base64")
       } else {
          webView.loadUrl(arguments.getString(BUNDLE_KEY_URL))
       }
@@ -187,7 +189,7 @@ internal class WebViewFragment : DialogFragment() {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          webView.evaluateJavascript(jsString, null);
       } else {
-         webView.loadUrl("javascript:" + URLEncoder.encode(jsString))
+         webView.loadUrl("javascript:" + Uri.encode(jsString))
       }
    }
 
@@ -292,6 +294,8 @@ internal class WebViewFragment : DialogFragment() {
                return true
             } catch (e: URISyntaxException) {
                Logger.d(TAG, "URISyntaxException : ${e.message}")
+            } catch (e: ActivityNotFoundException) {
+               Logger.d(TAG, "ActivityNotFoundException : ${e.message}")
             }
          }
          return false
