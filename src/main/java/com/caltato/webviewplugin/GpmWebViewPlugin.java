@@ -47,7 +47,7 @@ public class GpmWebViewPlugin {
   public void onAsyncMessage(GpmCommunicatorMessage message) {
     // message.data is JSON for a WebViewMessage whose own data field is a second JSON string,
     // parsed again by each handler.
-    WebViewMessage webViewMessage = new Gson().fromJson(message.data, new WebViewMessage().getClass());
+    WebViewMessage webViewMessage = new Gson().fromJson(message.data, WebViewMessage.class);
 
     // Scheme strings must match ApiScheme exactly. An unknown scheme is ignored, and a null one
     // makes the switch throw NullPointerException.
@@ -82,7 +82,7 @@ public class GpmWebViewPlugin {
   }
 
   public void showUrl(final WebViewMessage webViewMessage) {
-    ShowWebView showWebView = new Gson().fromJson(webViewMessage.data, new ShowWebView().getClass());
+    ShowWebView showWebView = new Gson().fromJson(webViewMessage.data, ShowWebView.class);
 
     // style is an index into GpmWebViewStyle.values(), so it must lie in 0..values().length-1 or
     // the array access throws. navigationBarColor must be a form Color.parseColor accepts, such as
@@ -158,7 +158,7 @@ public class GpmWebViewPlugin {
    * Same configuration and callback wiring as showUrl; only the GpmWebView loader call differs.
    */
   public void showHtmlFile(final WebViewMessage webViewMessage) {
-    ShowWebView showWebView = new Gson().fromJson(webViewMessage.data, new ShowWebView().getClass());
+    ShowWebView showWebView = new Gson().fromJson(webViewMessage.data, ShowWebView.class);
 
     GpmWebViewConfiguration configuration = new GpmWebViewConfiguration.Builder()
         .style(GpmWebViewStyle.values()[showWebView.configuration.style])
@@ -223,7 +223,7 @@ public class GpmWebViewPlugin {
    * Same configuration and callback wiring as showUrl; only the GpmWebView loader call differs.
    */
   public void showHtmlString(final WebViewMessage webViewMessage) {
-    ShowWebView showWebView = new Gson().fromJson(webViewMessage.data, new ShowWebView().getClass());
+    ShowWebView showWebView = new Gson().fromJson(webViewMessage.data, ShowWebView.class);
 
     GpmWebViewConfiguration configuration = new GpmWebViewConfiguration.Builder()
         .style(GpmWebViewStyle.values()[showWebView.configuration.style])
@@ -285,7 +285,7 @@ public class GpmWebViewPlugin {
   }
 
   public void executeJavaScript(final WebViewMessage webViewMessage) {
-    ExecuteJavaScript executeJavaScript = new Gson().fromJson(webViewMessage.data, new ExecuteJavaScript().getClass());
+    ExecuteJavaScript executeJavaScript = new Gson().fromJson(webViewMessage.data, ExecuteJavaScript.class);
 
     // No response is sent back for a script, so the caller gets no completion signal.
     GpmWebView.executeJavaScript(UnityPlayer.currentActivity, executeJavaScript.script);
@@ -306,7 +306,7 @@ public class GpmWebViewPlugin {
    * the matching GpmWebView loader.
    */
   private class ShowWebView {
-    public int cllback = -1;
+    public int callback = -1;
     public int closeCallback = -1;
     public int schemeEvent = -1;
 
