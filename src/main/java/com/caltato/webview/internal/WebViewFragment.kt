@@ -75,13 +75,13 @@ internal class WebViewFragment : DialogFragment() {
             size = 0
          }
       }
-      val webViewFragment = inflater.inflate(webViewLayoutResId, container, false)
-      setCloseButton(webViewFragment)
-      setNavigationBar(webViewFragment, webConfig)
-      parentLayout.addView(webViewFragment)
-      webView = webViewFragment.findViewById(R.id.webview) as WebView
+      val webViewLayout = inflater.inflate(webViewLayoutResId, container, false)
+      setCloseButton(webViewLayout)
+      setNavigationBar(webViewLayout, webConfig)
+      parentLayout.addView(webViewLayout)
+      webView = webViewLayout.findViewById(R.id.webview) as WebView
       if (webConfig.isClearCookie) {
-         clearCookies(webViewFragment.context)
+         clearCookies(webViewLayout.context)
       }
       if (webConfig.isClearCache) {
          webView.clearCache(true)
@@ -114,7 +114,7 @@ internal class WebViewFragment : DialogFragment() {
       } else {
          webView.loadUrl(arguments.getString(BUNDLE_KEY_URL))
       }
-      val lp = webViewFragment.layoutParams as? FrameLayout.LayoutParams
+      val lp = webViewLayout.layoutParams as? FrameLayout.LayoutParams
       if (lp != null) {
          lp.setMargins(size, size, size, size)
       }
@@ -285,11 +285,11 @@ internal class WebViewFragment : DialogFragment() {
             }
          } else if (url.startsWith("market://")) {
             try {
-               val uri = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-               if (uri != null) {
-                  uri.component = null
-                  uri.selector = null
-                  view.context.startActivity(uri)
+               val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+               if (intent != null) {
+                  intent.component = null
+                  intent.selector = null
+                  view.context.startActivity(intent)
                }
                return true
             } catch (e: URISyntaxException) {
