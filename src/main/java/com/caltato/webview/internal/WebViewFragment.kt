@@ -99,7 +99,7 @@ internal class WebViewFragment : DialogFragment() {
       webSettings.useWideViewPort = true
       webSettings.allowFileAccess = true
       webSettings.allowContentAccess = true
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
       }
       // for client to listen events
@@ -149,7 +149,7 @@ internal class WebViewFragment : DialogFragment() {
     * 웹뷰가 사용하는 쿠키매니저의 모든 쿠키를 클리어 한다.
     */
    fun clearCookies(context: Context?) {
-      if (Build.VERSION.SDK_INT >= 22) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
          CookieManager.getInstance().removeAllCookies(null)
          CookieManager.getInstance().flush()
       } else if (context != null) {
@@ -303,7 +303,7 @@ internal class WebViewFragment : DialogFragment() {
 
       @TargetApi(Build.VERSION_CODES.N)
       override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError) {
-         if (Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.d(TAG, "onReceivedError(url :${request?.url}, errorCode : ${error.errorCode}, " +
 	            "description : ${error.description})")
          }
@@ -313,7 +313,7 @@ internal class WebViewFragment : DialogFragment() {
       @Suppress("DEPRECATION")
       override fun onReceivedError(view: WebView?, errorCode: Int, description: String?,
                                    failingUrl: String?) {
-         if (Build.VERSION.SDK_INT < 23) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Logger.d(TAG, "onReceivedError(Deprecated)(url : $failingUrl, errorCode : $errorCode, " +
 	            "description : $description)")
          }
@@ -322,7 +322,7 @@ internal class WebViewFragment : DialogFragment() {
 
       @TargetApi(Build.VERSION_CODES.LOLLIPOP)
       override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
-         if (Build.VERSION.SDK_INT >= 21) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Logger.d(TAG, "onReceivedHttpError(url : ${request?.url}, code : ${errorResponse?.statusCode})")
          };
          super.onReceivedHttpError(view, request, errorResponse)
