@@ -124,7 +124,7 @@ internal class WebViewFragment : DialogFragment() {
    private fun setCloseButton(view: View) {
       closeButton = view.findViewById(R.id.close_button)
       closeButton.setOnClickListener {
-         activity?.let { close(it) };
+         activity?.let { close(it) }
       }
    }
 
@@ -153,7 +153,7 @@ internal class WebViewFragment : DialogFragment() {
          CookieManager.getInstance().removeAllCookies(null)
          CookieManager.getInstance().flush()
       } else if (context != null) {
-         val cookieSyncManager = CookieSyncManager.createInstance(context);
+         val cookieSyncManager = CookieSyncManager.createInstance(context)
          cookieSyncManager.startSync()
          val cookieManager: CookieManager = CookieManager.getInstance()
          cookieManager.removeAllCookie()
@@ -187,7 +187,7 @@ internal class WebViewFragment : DialogFragment() {
    @Suppress("DEPRECATION")
    fun evaluateJavaScript(jsString: String) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-         webView.evaluateJavascript(jsString, null);
+         webView.evaluateJavascript(jsString, null)
       } else {
          webView.loadUrl("javascript:" + Uri.encode(jsString))
       }
@@ -226,7 +226,7 @@ internal class WebViewFragment : DialogFragment() {
    private fun updateTitleTextView(title: String?) {
       if (::titleView.isInitialized) {
          titleView.text = if (TextUtils.isEmpty(titleText)) title else titleText
-      };
+      }
    }
 
    inner class GpmWebViewClient : WebViewClient() {
@@ -278,7 +278,7 @@ internal class WebViewFragment : DialogFragment() {
                   view.context.startActivity(Intent(
                   Intent.ACTION_VIEW, Uri.parse(
 	                  "market://details?id=${intent.`package`!!}")))
-               };
+               }
                return true
             } catch (e: Exception) {
                Logger.d(TAG, "Exception : ${e.message}")
@@ -324,7 +324,7 @@ internal class WebViewFragment : DialogFragment() {
       override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Logger.d(TAG, "onReceivedHttpError(url : ${request?.url}, code : ${errorResponse?.statusCode})")
-         };
+         }
          super.onReceivedHttpError(view, request, errorResponse)
       }
    }
@@ -334,7 +334,7 @@ internal class WebViewFragment : DialogFragment() {
 
       override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean,
                                   resultMsg: Message?): Boolean {
-         var newWebView = WebView(activity)
+         val newWebView = WebView(activity)
          newWebView.settings.javaScriptEnabled = true
          Dialog(activity).apply {
             setContentView(newWebView)
@@ -346,7 +346,7 @@ internal class WebViewFragment : DialogFragment() {
             this@GpmWebChromeClient.dialog = this
          }.also { it.setOnDismissListener { newWebView.destroy() } }.show()
          (resultMsg?.obj as WebView.WebViewTransport).webView = newWebView
-         resultMsg?.sendToTarget()
+         resultMsg.sendToTarget()
          return true
       }
 
